@@ -70,13 +70,17 @@ public class BasicTrack extends Track {
     }
 
     private boolean takes(Vehicle vehicle) {
-        Vector2d offset = waypoint(next).copy();
-        offset.subtract(vehicle.position);
-        if (offset.mag() > WAYPOINT_RADIUS) {
+        if (toNextWaypoint(vehicle).mag() > WAYPOINT_RADIUS) {
             return false;
         }
         next++;
         return true;
+    }
+
+    private Vector2d toNextWaypoint(Vehicle vehicle) {
+        Vector2d offset = waypoint(next).copy();
+        offset.subtract(vehicle.position);
+        return offset;
     }
 
     private Vector2d waypoint(int index) {
@@ -101,12 +105,6 @@ public class BasicTrack extends Track {
 
         private Vehicle other() {
             return firstCar ? second : first;
-        }
-
-        private Vector2d toNextWaypoint() {
-            Vector2d offset = waypoint(next).copy();
-            offset.subtract(mine().position);
-            return offset;
         }
 
         public Vector2d getPosition() {
@@ -167,11 +165,11 @@ public class BasicTrack extends Track {
         }
 
         public double getDistanceToNextWaypoint() {
-            return toNextWaypoint().mag() / DIAGONAL;
+            return toNextWaypoint(mine()).mag() / DIAGONAL;
         }
 
         public double getAngleToNextWaypoint() {
-            Vector2d offset = toNextWaypoint();
+            Vector2d offset = toNextWaypoint(mine());
             return Utils.correctAngle(mine().orientation - Math.atan2(offset.y, offset.x));
         }
 

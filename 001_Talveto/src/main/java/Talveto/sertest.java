@@ -26,7 +26,7 @@ class sertest {
 
 			int input_count=layer_index==0?rgen.nextInt(5):layers[layer_index-1].output_count();
 			int output_count=(last_layer?1:rgen.nextInt(5));
-			double weights[][]=new double[output_count][input_count];
+			double weights[][]=new double[output_count][input_count+1];
 			for(int i=0;i<weights.length;++i) {
 				for(int j=0;j<weights[i].length;++j) weights[i][j]=0.0;
 			}

@@ -62,10 +62,12 @@ class RacesTest {
         sertest.save(file);
         FFNN.Layer[] layers = (FFNN.Layer[]) Easy.load(file);
         Random sizes = new Random(300);
-        sizes.nextInt(5);
+        int inputs = sizes.nextInt(5);
         assertEquals(2, layers.length);
         assertEquals(sizes.nextInt(5), layers[0].output_count());
         assertEquals(1, layers[1].output_count());
-        assertEquals(1, sertest.load(file).output_activations().length);
+        FFNN network = sertest.load(file);
+        network.propagate(new double[inputs]);
+        assertEquals(0.0, network.output_activations()[0]);
     }
 }

@@ -441,7 +441,6 @@ private action_type action_from_critic()
 {
 	int action_code_selected = -1;
 	double metric_selected = Double.POSITIVE_INFINITY;
-	double observation_vector[] = new double[critic_type.s_observation_vector_element_count];
 	for(int action_code_current=0; action_code_current<9; action_code_current++)
 		{
 		interpreted_car_state_type state_whatif = new interpreted_car_state_type(m_whatif_state_factory.whatif(action_code_current,4),false);
@@ -509,8 +508,7 @@ protected int select_destination_WP()
 	boolean select_WP_index_one = (m_step_count_since_someone_took_a_WP <= 100)&&
 																!((m_state_mine.m_metric_to_WP[0] < m_state_opponent.m_metric_to_WP[0]) ||
 																(opponent_headed_to_WP1()));
-	int WP_index_destination = select_WP_index_one ? 1 : 0;
-	return WP_index_destination;
+	return select_WP_index_one ? 1 : 0;
 }
 
 
@@ -562,9 +560,7 @@ public int control(SensorModel sensor_model)
 			}
 		}
 	
-	int simplerace_action_code = action_selected.simplerace_action_code();
-	
-	return simplerace_action_code;
+	return action_selected.simplerace_action_code();
 }
 
 

@@ -379,7 +379,6 @@ public class Controller_R implements Controller {
         // Strict < keeps the lowest code on ties. If every metric is NaN, the code stays -1 and
         // the lookup throws.
         double metric_selected = Double.POSITIVE_INFINITY;        // Discriminant: the state with the lowest value is retained.
-        double[] observation_vector=new double[7];
 
         // -------------------------------------------------------------------------------------------
         //                                   Action selection

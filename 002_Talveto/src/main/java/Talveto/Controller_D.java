@@ -28,8 +28,8 @@ public abstract class Controller_D implements Controller
             relative_WP_position_type(car_state_type car_state, Vector2d WP_position)
                 {
                 m_vector = WP_position.copy(); m_vector.subtract(car_state.m_position);
-                m_angle = (double)Math.atan2(m_vector.y, m_vector.x) - car_state.m_orientation; m_angle = (double)normalize_angle(m_angle);
-                m_distance = (double)m_vector.mag() / (double)s_diagonal;
+                m_angle = Math.atan2(m_vector.y, m_vector.x) - car_state.m_orientation; m_angle = normalize_angle(m_angle);
+                m_distance = m_vector.mag() / s_diagonal;
                 }
             };
 
@@ -45,17 +45,17 @@ public abstract class Controller_D implements Controller
             {
             if (for_other_car == false)
                 {
-                m_position = (Vector2d)sensor_model.getPosition();
-                m_velocity = (Vector2d)sensor_model.getVelocity();
-                m_orientation = (double)sensor_model.getOrientation();
-                m_angular_velocity = (double)sensor_model.getAngularVelocity();
+                m_position = sensor_model.getPosition();
+                m_velocity = sensor_model.getVelocity();
+                m_orientation = sensor_model.getOrientation();
+                m_angular_velocity = sensor_model.getAngularVelocity();
                 m_at_WP = sensor_model.justPassedAWaypoint();
                 }
             else    {
-                m_position = (Vector2d)sensor_model.getOtherVehiclePosition();
-                m_velocity = (Vector2d)sensor_model.getOtherVehicleVelocity();
-                m_orientation = (double)sensor_model.getOtherVehicleOrientation();
-                m_angular_velocity = (double)sensor_model.getOtherVehicleAngularVelocity();
+                m_position = sensor_model.getOtherVehiclePosition();
+                m_velocity = sensor_model.getOtherVehicleVelocity();
+                m_orientation = sensor_model.getOtherVehicleOrientation();
+                m_angular_velocity = sensor_model.getOtherVehicleAngularVelocity();
                 m_at_WP = sensor_model.otherVehicleJustPassedAWaypoint();
                 };
             m_relative_WP_positions = new relative_WP_position_type[s_WP_count];
@@ -77,19 +77,19 @@ public abstract class Controller_D implements Controller
      */
     protected static class interpreted_car_state_type extends car_state_type
         {
-        static final double s_velocity_scale_factor = (double)100.0;
+        static final double s_velocity_scale_factor = 100.0;
         boolean m_going_backwards; double m_LE_slip_angle, m_signed_velocity_magnitude; final double[] m_metric_to_WP;
 
         public interpreted_car_state_type(SensorModel sensor_model, boolean for_other_car)
             {
             super(sensor_model, for_other_car);
 
-            double velocity_magnitude = (double)m_velocity.mag(), angle_of_velocity = (double)Math.atan2(m_velocity.y, m_velocity.x);
+            double velocity_magnitude = m_velocity.mag(), angle_of_velocity = Math.atan2(m_velocity.y, m_velocity.x);
 
             // With zero velocity atan2 gives 0, so the backwards flag then depends on orientation
             // alone, but the signed speed is 0 either way.
-            m_LE_slip_angle = (double)normalize_angle(angle_of_velocity - m_orientation);
-            m_going_backwards = ((double)Math.abs(m_LE_slip_angle) >= ((double)Math.PI / (double)2.0));
+            m_LE_slip_angle = normalize_angle(angle_of_velocity - m_orientation);
+            m_going_backwards = (Math.abs(m_LE_slip_angle) >= (Math.PI / 2.0));
 
 			// When reversing, shift the slip by PI so it is measured from the rear of the car; the
 			// critic only sees it through sin and cos.
@@ -187,15 +187,15 @@ public abstract class Controller_D implements Controller
      */
     private static class heuristic_controler_type
         {
-        static final double s_maximum_speed_back = (double)2.0 * 0.80;
-        static final double s_steerable_speed_back = (double)0.6;
-        static final double s_factor_backward = (double)1.0;
+        static final double s_maximum_speed_back = 2.0 * 0.80;
+        static final double s_steerable_speed_back = 0.6;
+        static final double s_factor_backward = 1.0;
 
-        static final double s_angle_limit_divider_backward = (double)10.0;
+        static final double s_angle_limit_divider_backward = 10.0;
 
-        static final double s_speed_threshold_for_switch_back = (double)0.6;
+        static final double s_speed_threshold_for_switch_back = 0.6;
 
-        static final double s_waypoint_radius = (double)20.0 / s_diagonal;
+        static final double s_waypoint_radius = 20.0 / s_diagonal;
 
         /**
          * sign(0) is 0. NaN is neither positive nor zero, so it gives -1.
@@ -204,23 +204,22 @@ public abstract class Controller_D implements Controller
 
         public static action_type control(interpreted_car_state_type state, int WP_index_destination)
             {
-            final double B = -(double)Math.PI;
             car_state_type.relative_WP_position_type WP = state.m_relative_WP_positions[WP_index_destination];
             double distance = WP.m_distance, angle = -WP.m_angle;
             // Same units as the critic's first input; a signed magnitude of 100 gives about 0.177.
-            double speed = state.m_signed_velocity_magnitude / (double)s_diagonal;
+            double speed = state.m_signed_velocity_magnitude / s_diagonal;
             int driving, steering;
             // A stopped car takes the first branch. In the backward branch the angle becomes 0
             // when the waypoint is straight behind: -PI maps to -(-PI+PI) = 0, and PI maps to
             // -(PI-PI) = 0.
-            if (speed >= (double)0.0)
+            if (speed >= 0.0)
                 {
                 driving = -1; steering = sign(angle);
                 }
             else    {
                 // going backwards: measure the angle from the rear of the car
-                speed = -speed; angle = -((angle < (double)0.0) ? angle + Math.PI : angle + B);
-                double angle_magnitude = (double)Math.abs(angle), angle_threshold = (double)Math.PI * 0.1;
+                speed = -speed; angle = -((angle < 0.0) ? angle + Math.PI : angle - Math.PI);
+                double angle_magnitude = Math.abs(angle), angle_threshold = Math.PI * 0.1;
 
                 // Above 1.6 coast with 0, and below 0.6 always use -1. In between, keep -1 only
                 // when within 0.1 PI of the target and farther than the waypoint radius (about
@@ -247,7 +246,7 @@ public abstract class Controller_D implements Controller
     /**
      * About 565.7. Every distance and speed fed to a critic or to the heuristic is divided by it.
      */
-    protected static final double s_diagonal = (double)400.0 * (double)Math.sqrt(2.0);
+    protected static final double s_diagonal = 400.0 * Math.sqrt(2.0);
 
     /**
      * Wraps an FFNN that scores a car state for one destination waypoint; the controller treats
@@ -271,12 +270,12 @@ public abstract class Controller_D implements Controller
             car_state_type.relative_WP_position_type WP = state.m_relative_WP_positions[WP_index_destination];
 
             int element_index = 0;
-            m_observation_vector[element_index++] = state.m_signed_velocity_magnitude / (double)s_diagonal;
+            m_observation_vector[element_index++] = state.m_signed_velocity_magnitude / s_diagonal;
             m_observation_vector[element_index++] = WP.m_distance;
-            m_observation_vector[element_index++] = (double)Math.sin(WP.m_angle);
-            m_observation_vector[element_index++] = (double)Math.cos(WP.m_angle);
-            m_observation_vector[element_index++] = (double)Math.sin((double)state.m_LE_slip_angle);
-            m_observation_vector[element_index++] = (double)Math.cos((double)state.m_LE_slip_angle);
+            m_observation_vector[element_index++] = Math.sin(WP.m_angle);
+            m_observation_vector[element_index++] = Math.cos(WP.m_angle);
+            m_observation_vector[element_index++] = Math.sin(state.m_LE_slip_angle);
+            m_observation_vector[element_index++] = Math.cos(state.m_LE_slip_angle);
             m_observation_vector[element_index++] = state.m_angular_velocity;
 
             return element_index;
@@ -364,7 +363,6 @@ public abstract class Controller_D implements Controller
         // Nine one-step what-ifs per call, and ties keep the lower code. If every metric is NaN,
         // no code is selected and from_simplerace_action_code(-1) throws.
         final int action_count = 9; final int opponent_action_code = 4;
-        double[] observation_vector = new double[critic_type.s_observation_vector_element_count];
         for (int action_code_current = 0; action_code_current < action_count; action_code_current++)
             {
             interpreted_car_state_type state_whatif = new interpreted_car_state_type(m_whatif_state_factory.whatif(action_code_current, opponent_action_code), false);

@@ -329,7 +329,7 @@ public static action_type control(interpreted_car_state_type state,int WP_index_
 			{
 			// The bounds are 90 and 50 degrees. The distance limit is 2.5 waypoint radii, about
 			// 0.088 diagonals.
-			if(( angle_magnitude < 1.5707963267948966)&&( angle_magnitude > 0.8726646259971648)&&( distance < ((s_waypoint_radius*s_factor_backward*2.5)*1.000)))
+			if(( angle_magnitude < pi/2)&&( angle_magnitude > pi*5/18)&&( distance < ((s_waypoint_radius*s_factor_backward*2.5)*1.000)))
 				{
 				// steering does not help; abort approach
 				driving = 1;

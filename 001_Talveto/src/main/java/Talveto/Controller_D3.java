@@ -97,7 +97,7 @@ public class Controller_D3 extends Controller_D {
 		for(int opponent_index=0; opponent_index<m_attributed_WP_count_per_opponent.length; opponent_index++) {
 			m_attributed_WP_count_per_opponent[opponent_index] = 0;
 		}
-		m_opponent_index_current = 0;
+		m_opponent_index_current = s_opponent_index_initial;
 		m_state_opponent_last_step = null;
 	}
 

@@ -232,7 +232,7 @@ public abstract class Controller_D implements Controller
                     double drift_angle = 0.5 * Math.PI, nearness = s_waypoint_radius * 2.5 * s_factor_backward;
                     // Close to the waypoint (within 2.5 radii, about 0.088) with a large error
                     // still under PI/2, driving 1 overrides the choice above.
-                    if (angle_magnitude < drift_angle && angle_magnitude > 0.8726646259971648 && distance < nearness) driving = 1; 
+                    if (angle_magnitude < drift_angle && angle_magnitude > Math.PI * 5 / 18 && distance < nearness) driving = 1; 
 
                     steering = -sign(angle);
                     }
@@ -337,7 +337,7 @@ public abstract class Controller_D implements Controller
         final double min_allowed_distance_for_critic = 0.1;     final double max_allowed_distance_for_critic = 0.85;
 
         double distance_to_WP0 = m_state_mine.distance_to_WP(0);
-        boolean protect =  m_step_count_since_someone_took_a_WP > step_count_threshold && (m_deviation_tracker_for_distance.get_deviation() < 0.009 || distance_to_WP0 > max_allowed_distance_for_critic || distance_to_WP0 < min_allowed_distance_for_critic);
+        boolean protect =  m_step_count_since_someone_took_a_WP > step_count_threshold && (m_deviation_tracker_for_distance.get_deviation() < s_deviation_threshold || distance_to_WP0 > max_allowed_distance_for_critic || distance_to_WP0 < min_allowed_distance_for_critic);
         return !protect;
         }
 
@@ -351,7 +351,7 @@ public abstract class Controller_D implements Controller
 
         // && binds tighter than ||. So the critic is only used while reversing, and even then it
         // is blocked after 30 idle steps under the listed distance conditions.
-        boolean protect = !m_state_mine.m_going_backwards || m_step_count_since_someone_took_a_WP > step_count_threshold && ( (m_WP_index_destination == 0 && m_deviation_tracker_for_distance.get_deviation() < 0.009) || (m_WP_index_destination == 0 && distance_to_WP0 > max_allowed_distance_for_critic) || distance_to_WP0 < min_allowed_distance_for_critic);
+        boolean protect = !m_state_mine.m_going_backwards || m_step_count_since_someone_took_a_WP > step_count_threshold && ( (m_WP_index_destination == 0 && m_deviation_tracker_for_distance.get_deviation() < s_deviation_threshold) || (m_WP_index_destination == 0 && distance_to_WP0 > max_allowed_distance_for_critic) || distance_to_WP0 < min_allowed_distance_for_critic);
 
         return !protect;
         }

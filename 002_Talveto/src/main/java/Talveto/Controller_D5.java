@@ -14,7 +14,7 @@ public class Controller_D5 extends Controller_D1
 
         double distance_to_WP0 = m_state_mine.distance_to_WP(0);
 
-        boolean protect = !m_state_mine.m_going_backwards || m_step_count_since_someone_took_a_WP > step_count_threshold && ( (m_WP_index_destination == 0 && m_deviation_tracker_for_distance.get_deviation() < 0.009) || (m_WP_index_destination == 0 && distance_to_WP0 > max_allowed_distance_for_critic) || m_state_mine.distance_to_WP(m_WP_index_destination) < min_allowed_distance_for_critic);
+        boolean protect = !m_state_mine.m_going_backwards || m_step_count_since_someone_took_a_WP > step_count_threshold && ( (m_WP_index_destination == 0 && m_deviation_tracker_for_distance.get_deviation() < s_deviation_threshold) || (m_WP_index_destination == 0 && distance_to_WP0 > max_allowed_distance_for_critic) || m_state_mine.distance_to_WP(m_WP_index_destination) < min_allowed_distance_for_critic);
 
         return !protect;
         }

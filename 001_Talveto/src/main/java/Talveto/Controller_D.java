@@ -14,11 +14,11 @@ import simplerace.Vector2d;
 public abstract class Controller_D implements Controller
 {
 
+protected critic_type m_critic_mine;
 /**
  * Assigned only in duo mode, on every step, by select_opponent_critic; it stays unset while
  * driving alone.
  */
-protected critic_type m_critic_mine;
 protected critic_type m_critic_opponent;
 protected interpreted_car_state_type m_state_mine;
 protected interpreted_car_state_type m_state_opponent;

@@ -56,7 +56,7 @@ class sertest {
 			track.setSecondVehicle(secondVehicle, true);
 			SensorModel firstSensors  = track.getFirstSensorModel();
 			SensorModel secondSensors = track.getSecondSensorModel();
-			Simulation s2 = new BasicSimulator(track, firstVehicle, secondVehicle);
+			Simulation simulation = new BasicSimulator(track, firstVehicle, secondVehicle);
 			// Each step C_REF and C_UUT read the same first-car sensors, but only C_UUT's command
 			// drives the car, so both see one shared state. A mismatch is printed and the run
 			// continues.
@@ -65,7 +65,7 @@ class sertest {
 				int firstCommand = C_UUT.control(firstSensors);
 				int secondCommand = opponent.control(secondSensors);
 				if(firstCommand != refCommand) System.out.printf("Difference in test %d step %d: UUT:%d, REF %d\n",test_index,i,firstCommand,refCommand);
-				s2.update(firstCommand, secondCommand);
+				simulation.update(firstCommand, secondCommand);
 			}
 
 		}
